@@ -1,0 +1,18 @@
+// Stand-in for the print service, which Robolectric lacks: it takes the print job and keeps what it was given.
+package com.ixvelin.timber.stubs;
+
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintJob;
+import android.print.PrintManager;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(PrintManager.class)
+public class ShadowPrintManager {
+  public String jobName; public PrintDocumentAdapter adapter; public PrintAttributes attributes;
+
+  @Implementation protected PrintJob print(String name,PrintDocumentAdapter a,PrintAttributes attrs){
+    jobName=name; adapter=a; attributes=attrs; return null;
+  }
+}
