@@ -85,6 +85,7 @@ public class MainTest {
     }
     return l;
   }
+  List<Uri> download(String name){ return saved(MediaStore.Downloads.EXTERNAL_CONTENT_URI,"Download/Timber Calculator",name); }
   String read(Uri u) throws Exception { try(InputStream in=app.getContentResolver().openInputStream(u)){ return new String(in.readAllBytes(),ISO_8859_1); } }
 
   /** the off-screen bill view finishes its load, and Main's delays pass */
@@ -227,7 +228,7 @@ public class MainTest {
     Main m=Start.launch();
     bridge(m).sharePdf("<h1>Bill</h1>","Bill A/B:1","98765 43210","cap");
     pdfLoaded(m);
-    List<Uri> s=saved(MediaStore.Downloads.EXTERNAL_CONTENT_URI,"Download/Timber Calculator","Bill A-B-1.pdf");
+    List<Uri> s=download("Bill A-B-1.pdf");
     assertEquals(1,s.size()); assertTrue(read(s.get(0)).startsWith("%PDF"));
     assertEquals("window.onPdfSaved&&onPdfSaved('Bill A-B-1.pdf')",shadowOf(m.wv).getLastEvaluatedJavascript());
     Intent w=shadowOf(m).getNextStartedActivity();
@@ -236,7 +237,7 @@ public class MainTest {
     onlyChooser();
     bridge(m).sharePdf("<h1>Bill 2</h1>","Bill A/B:1","","");
     pdfLoaded(m);
-    assertEquals(s,saved(MediaStore.Downloads.EXTERNAL_CONTENT_URI,"Download/Timber Calculator","Bill A-B-1.pdf"));
+    assertEquals(s,download("Bill A-B-1.pdf"));
     assertEquals(Intent.ACTION_CHOOSER,shadowOf(m).getNextStartedActivity().getAction());
   }
 
@@ -246,7 +247,7 @@ public class MainTest {
     for(int[] c:cases){
       WebView w=new WebView(m); ((FrameLayout)m.wv.getParent()).addView(w,0);
       m.pdfSaveOnly=true; m.writePdf(w,794,c[0],1124,"tall"+c[0],"","");
-      String pdf=read(saved(MediaStore.Downloads.EXTERNAL_CONTENT_URI,"Download/Timber Calculator","tall"+c[0]+".pdf").get(0));
+      String pdf=read(download("tall"+c[0]+".pdf").get(0));
       assertTrue(pdf,pdf.contains("/Count "+c[1]+" "));
     }
   }
@@ -255,13 +256,13 @@ public class MainTest {
     Main m=Start.launch(); Main.Bridge b=bridge(m);
     assertFalse(b.shareLastPdf("",""));
     b.savePdf("<p>x</p>","only"); pdfLoaded(m);
-    assertEquals(1,saved(MediaStore.Downloads.EXTERNAL_CONTENT_URI,"Download/Timber Calculator","only.pdf").size());
+    assertEquals(1,download("only.pdf").size());
     assertNull(shadowOf(m).getNextStartedActivity());
     b.sharePdf("<p>y</p>","next","",""); pdfLoaded(m);
     assertEquals(Intent.ACTION_SEND,shadowOf(m).getNextStartedActivity().getAction());
     assertTrue(b.shareLastPdf("9876543210","again")); idle();
     Intent i=shadowOf(m).getNextStartedActivity();
-    assertEquals(saved(MediaStore.Downloads.EXTERNAL_CONTENT_URI,"Download/Timber Calculator","next.pdf").get(0),i.getParcelableExtra(Intent.EXTRA_STREAM));
+    assertEquals(download("next.pdf").get(0),i.getParcelableExtra(Intent.EXTRA_STREAM));
     assertEquals("again",i.getStringExtra(Intent.EXTRA_TEXT));
   }
 
@@ -288,7 +289,7 @@ public class MainTest {
     ShadowPrintManager pm=Shadow.extract(m.getSystemService(PrintManager.class));
     assertEquals("Bill A",pm.jobName); assertEquals(PrintAttributes.MediaSize.ISO_A4,pm.attributes.getMediaSize());
     b.shareFile("backup.json","application/json","W10=",true);
-    assertEquals("[]",read(saved(MediaStore.Downloads.EXTERNAL_CONTENT_URI,"Download/Timber Calculator","backup.json").get(0)));
+    assertEquals("[]",read(download("backup.json").get(0)));
     assertEquals("com.google.android.apps.docs",shadowOf(m).getNextStartedActivity().getPackage());
     onlyChooser();
     b.shareFile("backup2.json","application/json","W10=",true);
