@@ -123,13 +123,15 @@ public class Main extends Activity {
 
   void writePdf(WebView w,int W,int H,int H0,String name,String mob,String cap){
     // WebView ko H0 oonche tukdon me bitmap par draw kar ke har tukda ek 595x842pt page par scale hota hai
+    // A newer request has already removed and destroyed this render view (see makePdf).
+    if(w!=pdfWv) return;
     String fn=name.replaceAll("[\\\\/:*?\"<>|]+","-")+".pdf";
-    Uri u=null;
+    Uri u=null; android.graphics.pdf.PdfDocument doc=null; Bitmap pb=null;
     try{
       w.measure(View.MeasureSpec.makeMeasureSpec(W,View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(H,View.MeasureSpec.EXACTLY));
       w.layout(0,0,W,H);
-      android.graphics.pdf.PdfDocument doc=new android.graphics.pdf.PdfDocument();
+      doc=new android.graphics.pdf.PdfDocument();
       int npg=(int)Math.ceil(H/(double)H0);
       // Page count is the ceiling of H/H0, but a last slice under 40px is dropped rather than
       // given its own page. At density 1, H0 is 1124: H=2260 gives ceil(2.01)=3 pages, and the
@@ -139,7 +141,7 @@ public class Main extends Activity {
       // W=2084, so CW=1270 and csc is about 0.609. Each page then scales by 595/CW, which is about
       // 0.469.
       final int CW=Math.min(W,1270); float csc=(float)CW/W; // bitmap ki chaudai 1270px tak seemit
-      Bitmap pb=Bitmap.createBitmap(CW,Math.round(H0*csc),Bitmap.Config.ARGB_8888);
+      pb=Bitmap.createBitmap(CW,Math.round(H0*csc),Bitmap.Config.ARGB_8888);
       Canvas sc=new Canvas(pb); Paint fp=new Paint(Paint.FILTER_BITMAP_FLAG);
       for(int p=0;p<npg;p++){
         pb.eraseColor(0xFFFFFFFF);
@@ -168,7 +170,7 @@ public class Main extends Activity {
         if(u!=null) try(OutputStream os=getContentResolver().openOutputStream(u)){ doc.writeTo(os); }
       }
       doc.close();
-    }catch(Exception e){ toast("⚠️ PDF: "+e.getMessage()); u=null; }
+    }catch(Exception e){ toast("⚠️ PDF: "+e.getMessage()); u=null; if(pb!=null) pb.recycle(); if(doc!=null) try{ doc.close(); }catch(Exception x){} }
     ((FrameLayout)w.getParent()).removeView(w); w.destroy(); pdfWv=null;
     // On failure, the save-only flag is reset so the next PDF request shares as usual.
     if(u==null){ pdfSaveOnly=false; return; }
@@ -430,7 +432,7 @@ public class Main extends Activity {
     @JavascriptInterface public void shareFile(String name,String mime,String b64,boolean viaDrive){
       try{ byte[] b=android.util.Base64.decode(b64,android.util.Base64.DEFAULT); String fn=name.replaceAll("[\\\\/:*?\"<>|]","-"); if(Build.VERSION.SDK_INT<29){ toast("⚠️ यह सुविधा Android 10+ पर चलती है"); return; }
         ContentValues v=new ContentValues(); v.put(MediaStore.Downloads.DISPLAY_NAME,fn); v.put(MediaStore.Downloads.MIME_TYPE,mime); v.put(MediaStore.Downloads.RELATIVE_PATH,"Download/Timber Calculator");
-        Uri u=getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI,v); OutputStream os=getContentResolver().openOutputStream(u); os.write(b); os.close();
+        Uri u=getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI,v); try(OutputStream os=getContentResolver().openOutputStream(u)){ os.write(b); }
         runOnUiThread(()->{ Intent s=new Intent(Intent.ACTION_SEND).setType(mime).putExtra(Intent.EXTRA_STREAM,u).putExtra(Intent.EXTRA_TITLE,fn); s.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
           // If the package named in dInt is missing, this falls through to the chooser after the
           // toast.

@@ -239,6 +239,11 @@ public class MainTest {
     pdfLoaded(m);
     assertEquals(s,download("Bill A-B-1.pdf"));
     assertEquals(Intent.ACTION_CHOOSER,shadowOf(m).getNextStartedActivity().getAction());
+    bridge(m).sharePdf("<p>1</p>","first","","");  // a second request comes while the first waits to write
+    WebView p=m.pdfWv; shadowOf(p).getWebViewClient().onPageFinished(p,Main.HOME);
+    ShadowLooper.idleMainLooper(600,java.util.concurrent.TimeUnit.MILLISECONDS);
+    bridge(m).sharePdf("<p>2</p>","second","",""); pdfLoaded(m);
+    assertTrue(download("first.pdf").isEmpty()); assertEquals(1,download("second.pdf").size());
   }
 
   @Test public void tallBillGetsThePagesOfItsRule() throws Exception {
@@ -246,7 +251,7 @@ public class MainTest {
     int[][] cases={{2260,2},{2300,3},{1124,1}};
     for(int[] c:cases){
       WebView w=new WebView(m); ((FrameLayout)m.wv.getParent()).addView(w,0);
-      m.pdfSaveOnly=true; m.writePdf(w,794,c[0],1124,"tall"+c[0],"","");
+      m.pdfWv=w; m.pdfSaveOnly=true; m.writePdf(w,794,c[0],1124,"tall"+c[0],"","");
       String pdf=read(download("tall"+c[0]+".pdf").get(0));
       assertTrue(pdf,pdf.contains("/Count "+c[1]+" "));
     }
