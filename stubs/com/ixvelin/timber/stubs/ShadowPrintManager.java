@@ -1,4 +1,4 @@
-// Stand-in for the print service, which Robolectric lacks: it takes the print job and keeps what it was given.
+// Stand-in for the print service, which Robolectric lacks: it takes the print job and keeps its name and attributes.
 package com.ixvelin.timber.stubs;
 
 import android.print.PrintAttributes;
@@ -10,9 +10,9 @@ import org.robolectric.annotation.Implements;
 
 @Implements(PrintManager.class)
 public class ShadowPrintManager {
-  public String jobName; public PrintDocumentAdapter adapter; public PrintAttributes attributes;
+  public String jobName; public PrintAttributes attributes;
 
   @Implementation protected PrintJob print(String name,PrintDocumentAdapter a,PrintAttributes attrs){
-    jobName=name; adapter=a; attributes=attrs; return null;
+    jobName=name; attributes=attrs; return null;
   }
 }

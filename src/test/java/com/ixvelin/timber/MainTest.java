@@ -89,9 +89,10 @@ public class MainTest {
   String read(Uri u) throws Exception { try(InputStream in=app.getContentResolver().openInputStream(u)){ return new String(in.readAllBytes(),ISO_8859_1); } }
 
   /** the off-screen bill view finishes its load, and Main's delays pass */
-  static void pdfLoaded(Main m){
+  static void pdfLoaded(Main m){ pdfLoaded(m,2000); }
+  static void pdfLoaded(Main m,long ms){
     WebView p=m.pdfWv; shadowOf(p).getWebViewClient().onPageFinished(p,Main.HOME);
-    ShadowLooper.idleMainLooper(2,java.util.concurrent.TimeUnit.SECONDS);
+    ShadowLooper.idleMainLooper(ms,java.util.concurrent.TimeUnit.MILLISECONDS);
   }
 
   @Test public void startLoadsThePageAndBridge() throws Exception {
@@ -239,9 +240,7 @@ public class MainTest {
     pdfLoaded(m);
     assertEquals(s,download("Bill A-B-1.pdf"));
     assertEquals(Intent.ACTION_CHOOSER,shadowOf(m).getNextStartedActivity().getAction());
-    bridge(m).sharePdf("<p>1</p>","first","","");  // a second request comes while the first waits to write
-    WebView p=m.pdfWv; shadowOf(p).getWebViewClient().onPageFinished(p,Main.HOME);
-    ShadowLooper.idleMainLooper(600,java.util.concurrent.TimeUnit.MILLISECONDS);
+    bridge(m).sharePdf("<p>1</p>","first","",""); pdfLoaded(m,600);  // a second request comes while the first waits to write
     bridge(m).sharePdf("<p>2</p>","second","",""); pdfLoaded(m);
     assertTrue(download("first.pdf").isEmpty()); assertEquals(1,download("second.pdf").size());
   }
