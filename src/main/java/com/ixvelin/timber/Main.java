@@ -46,7 +46,7 @@ import java.util.Locale;
 
 public class Main extends Activity {
   static final String HOME="https://calc.example/", HOST="calc.example", BG="#5a3a1c";
-  static final String EX="ptc_mode"; // mode flag: "half" = chhoti window, "full" = badī window
+  static final String EXTRA_MODE="ptc_mode"; // mode flag: "half" = chhoti window, "full" = badī window
   WebView wv; TextToSpeech tts; boolean ttsOk=false; ValueCallback<Uri[]> fileCb; boolean pdfSaveOnly=false; Uri lastPdf=null; String lastPdfName="";
   WebView pdfWv;
   String winMode="full";
@@ -73,9 +73,9 @@ public class Main extends Activity {
   void makePdf(String html, String name, String mob, String cap){
     if(Build.VERSION.SDK_INT<29){ toast("⚠️ इस फ़ोन में PDF नहीं बनती — संदेश भेजें"); return; }
     toast("📄 बिल की PDF बन रही है…");
-    final float dd=getResources().getDisplayMetrics().density;
+    final float density=getResources().getDisplayMetrics().density;
     // W is 794 dp in px. H0 keeps the 595:842 A4 ratio, so at density 1 W=794 and H0=1124.
-    final int W=Math.round(794*dd), H0=Math.round(W*842f/595); // A4 @96dpi = 794px chaudai; page ki oonchai A4 ratio se
+    final int W=Math.round(794*density), H0=Math.round(W*842f/595); // A4 @96dpi = 794px chaudai; page ki oonchai A4 ratio se
     FrameLayout fl=(FrameLayout) wv.getParent();
     // Only one offscreen render view exists at a time. A new request tears down the previous one.
     if(pdfWv!=null){ fl.removeView(pdfWv); pdfWv.destroy(); }
@@ -85,7 +85,7 @@ public class Main extends Activity {
     pdfWv.getSettings().setTextZoom(100);
     pdfWv.getSettings().setUseWideViewPort(false);
     pdfWv.getSettings().setLoadWithOverviewMode(false);
-    pdfWv.setInitialScale(Math.round(100*dd));
+    pdfWv.setInitialScale(Math.round(100*density));
     // The render view must be attached to get a real layout. Index 0 puts it under the main
     // WebView, so it is laid out but covered.
     fl.addView(pdfWv,0,new FrameLayout.LayoutParams(W,H0)); // main WebView ke peeche, dikhta nahi
@@ -99,7 +99,7 @@ public class Main extends Activity {
           // The final height is the content height converted to px, plus 4, and never less than
           // one page (H0). The second delay gives the resized view time to lay out before it is
           // drawn.
-          int H=Math.max(H0,Math.round(w.getContentHeight()*dd)+4);
+          int H=Math.max(H0,Math.round(w.getContentHeight()*density)+4);
           w.setLayoutParams(new FrameLayout.LayoutParams(W,H));
           w.postDelayed(()->writePdf(w,W,H,H0,name,mob,cap),700);
         },500);
@@ -196,7 +196,7 @@ public class Main extends Activity {
     String[] waPkgs={"com.whatsapp","com.whatsapp.w4b"};
     // startActivity throws when the package is not installed. The package and jid are then cleared
     // so the next package, or the chooser, gets a plain intent.
-    for(String pk:waPkgs){ try{ s.setPackage(pk); if(num.length()>=12) s.putExtra("jid",num+"@s.whatsapp.net"); startActivity(s); return; }catch(Exception w){ s.setPackage(null); s.removeExtra("jid"); } }
+    for(String pk:waPkgs){ try{ s.setPackage(pk); if(num.length()>=12) s.putExtra("jid",num+"@s.whatsapp.net"); startActivity(s); return; }catch(Exception e){ s.setPackage(null); s.removeExtra("jid"); } }
     try{ startActivity(Intent.createChooser(s,"📄 बिल PDF भेजें")); }catch(Exception e){ toast("Share app नहीं मिला"); }
   }
 
@@ -223,7 +223,7 @@ public class Main extends Activity {
 
   // ── activity ko naye mode me nayi task ke roop me dobara kholta hai: "half" = screen ka aadha hissa, warna poora screen ──
   void relaunch(String newMode,String view){
-    Intent i=new Intent(this,Main.class).putExtra(EX,newMode).putExtra("ptc_view",view==null?"":view)
+    Intent i=new Intent(this,Main.class).putExtra(EXTRA_MODE,newMode).putExtra("ptc_view",view==null?"":view)
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
     ActivityOptions ao=ActivityOptions.makeBasic();
     if("half".equals(newMode)){
@@ -294,7 +294,7 @@ public class Main extends Activity {
 
   @Override protected void onCreate(Bundle s){
     super.onCreate(s);
-    Intent in0=getIntent(); String mode=in0.getStringExtra(EX);
+    Intent in0=getIntent(); String mode=in0.getStringExtra(EXTRA_MODE);
     winMode = "half".equals(mode)?"half":"full"; // "half" ke alawa sab "full"
     // Only a fresh launch with no mode extra can relaunch. The relaunch carries mode "full", so
     // this branch cannot loop.
@@ -313,9 +313,9 @@ public class Main extends Activity {
     // ttsOk turns true only when the engine reports SUCCESS. speak() checks it before every use.
     tts=new TextToSpeech(this,st->ttsOk=(st==TextToSpeech.SUCCESS));
     if(!multi()) goFull();
-    WebSettings cs=wv.getSettings();
-    cs.setJavaScriptEnabled(true); cs.setDomStorageEnabled(true); cs.setAllowFileAccess(false); cs.setSupportMultipleWindows(false); cs.setTextZoom(100);
-    cs.setUserAgentString(cs.getUserAgentString()+" TimberCalc/1.19.1"); // page app ko pehchan sake
+    WebSettings ws=wv.getSettings();
+    ws.setJavaScriptEnabled(true); ws.setDomStorageEnabled(true); ws.setAllowFileAccess(false); ws.setSupportMultipleWindows(false); ws.setTextZoom(100);
+    ws.setUserAgentString(ws.getUserAgentString()+" TimberCalc/1.19.1"); // page app ko pehchan sake
     wv.setOverScrollMode(View.OVER_SCROLL_NEVER); // kinare ka overscroll glow band
     wv.addJavascriptInterface(new Bridge(),"PTCApp");
     wv.setWebViewClient(new WebViewClient(){
@@ -434,9 +434,9 @@ public class Main extends Activity {
         ContentValues v=new ContentValues(); v.put(MediaStore.Downloads.DISPLAY_NAME,fn); v.put(MediaStore.Downloads.MIME_TYPE,mime); v.put(MediaStore.Downloads.RELATIVE_PATH,"Download/Timber Calculator");
         Uri u=getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI,v); try(OutputStream os=getContentResolver().openOutputStream(u)){ os.write(b); }
         runOnUiThread(()->{ Intent s=new Intent(Intent.ACTION_SEND).setType(mime).putExtra(Intent.EXTRA_STREAM,u).putExtra(Intent.EXTRA_TITLE,fn); s.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-          // If the package named in dInt is missing, this falls through to the chooser after the
+          // If the package named in drive is missing, this falls through to the chooser after the
           // toast.
-          if(viaDrive){ Intent dInt=new Intent(s); dInt.setPackage("com.google.android.apps.docs"); try{ startActivity(dInt); return; }catch(Exception e){ toast("Google Drive app नहीं मिली — कोई और app चुनें"); } } else toast("✅ सेव: Download/Timber Calculator");
+          if(viaDrive){ Intent drive=new Intent(s); drive.setPackage("com.google.android.apps.docs"); try{ startActivity(drive); return; }catch(Exception e){ toast("Google Drive app नहीं मिली — कोई और app चुनें"); } } else toast("✅ सेव: Download/Timber Calculator");
           try{ startActivity(Intent.createChooser(s,"☁️ बैकअप भेजें / Send backup")); }catch(Exception e){ toast("Share app नहीं मिला"); } });
       }catch(Exception e){ toast("⚠️ बैकअप नहीं बना: "+e.getMessage()); }
     }

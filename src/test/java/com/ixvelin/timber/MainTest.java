@@ -206,7 +206,7 @@ public class MainTest {
       Main m=Start.launch(); shadowOf(m).setInMultiWindowMode(true);
       bridge(m).minimizeAt("bill");
       org.robolectric.shadows.ShadowActivity.IntentForResult r=shadowOf(m).getNextStartedActivityForResult();
-      assertEquals("half",r.intent.getStringExtra(Main.EX)); assertEquals("bill",r.intent.getStringExtra("ptc_view"));
+      assertEquals("half",r.intent.getStringExtra(Main.EXTRA_MODE)); assertEquals("bill",r.intent.getStringExtra("ptc_view"));
       Rect b=ActivityOptions.fromBundle(r.options).getLaunchBounds();
       assertEquals(c[1],b.left+","+b.top+","+b.right+","+b.bottom);
       assertTrue(m.isFinishing());
@@ -214,14 +214,14 @@ public class MainTest {
   }
 
   @Test public void halfStartOpensTheViewAndGoesToPip() {
-    Intent i=new Intent(app,Main.class).putExtra(Main.EX,"half").putExtra("ptc_view","bill");
+    Intent i=new Intent(app,Main.class).putExtra(Main.EXTRA_MODE,"half").putExtra("ptc_view","bill");
     Main m=Robolectric.buildActivity(Main.class,i).setup().get();
     assertEquals(Main.HOME+"#skip=bill",shadowOf(m.wv).getLastLoadedUrl());
     assertEquals("half",bridge(m).mode());
     assertFalse(m.isInPictureInPictureMode());
     ShadowLooper.idleMainLooper(1500,java.util.concurrent.TimeUnit.MILLISECONDS);
     assertTrue(m.isInPictureInPictureMode());
-    Main bare=Robolectric.buildActivity(Main.class,new Intent(app,Main.class).putExtra(Main.EX,"half")).setup().get();
+    Main bare=Robolectric.buildActivity(Main.class,new Intent(app,Main.class).putExtra(Main.EXTRA_MODE,"half")).setup().get();
     assertEquals(Main.HOME+"#skip",shadowOf(bare.wv).getLastLoadedUrl());
   }
 
