@@ -80,7 +80,7 @@ public class Main extends Activity {
     // Only one offscreen render view exists at a time. A new request tears down the previous one.
     if(pdfWv!=null){ fl.removeView(pdfWv); pdfWv.destroy(); }
     pdfWv=new WebView(this);
-    pdfWv.setBackgroundColor(0xFFFFFFFF);
+    pdfWv.setBackgroundColor(Color.WHITE);
     pdfWv.getSettings().setJavaScriptEnabled(false);
     pdfWv.getSettings().setTextZoom(100);
     pdfWv.getSettings().setUseWideViewPort(false);
@@ -144,14 +144,14 @@ public class Main extends Activity {
       pb=Bitmap.createBitmap(CW,Math.round(H0*csc),Bitmap.Config.ARGB_8888);
       Canvas sc=new Canvas(pb); Paint fp=new Paint(Paint.FILTER_BITMAP_FLAG);
       for(int p=0;p<npg;p++){
-        pb.eraseColor(0xFFFFFFFF);
+        pb.eraseColor(Color.WHITE);
         // Shift the view up by p*H0 and clip to that one slice, so the shared bitmap only ever
         // holds page p. The bitmap is wiped white first because it is reused for every page.
         sc.save(); sc.scale(csc,csc); sc.translate(0,-p*H0); sc.clipRect(0,p*H0,W,(p+1)*H0);
         w.draw(sc); sc.restore();
         android.graphics.pdf.PdfDocument.Page pg=doc.startPage(new android.graphics.pdf.PdfDocument.PageInfo.Builder(595,842,p+1).create());
         Canvas c=pg.getCanvas();
-        c.drawColor(0xFFFFFFFF); float s=595f/CW; c.scale(s,s);
+        c.drawColor(Color.WHITE); float s=595f/CW; c.scale(s,s);
         c.drawBitmap(pb,0,0,fp);
         doc.finishPage(pg);
       }
@@ -294,7 +294,7 @@ public class Main extends Activity {
 
   @Override protected void onCreate(Bundle s){
     super.onCreate(s);
-    Intent in0=getIntent(); String mode=in0.getStringExtra(EXTRA_MODE);
+    String mode=getIntent().getStringExtra(EXTRA_MODE);
     winMode = "half".equals(mode)?"half":"full"; // "half" ke alawa sab "full"
     // Only a fresh launch with no mode extra can relaunch. The relaunch carries mode "full", so
     // this branch cannot loop.
@@ -304,9 +304,9 @@ public class Main extends Activity {
     FrameLayout fl=new FrameLayout(this);
     // This must run before the first WebView is created, or only the visible part is drawn and PDF
     // pages beyond it come out blank.
-    android.webkit.WebView.enableSlowWholeDocumentDraw(); // poora document draw ho (PDF ke liye)
+    WebView.enableSlowWholeDocumentDraw(); // poora document draw ho (PDF ke liye)
     wv=new WebView(this); wv.setBackgroundColor(Color.parseColor("#fbf6ee"));
-    fl.addView(wv,new FrameLayout.LayoutParams(-1,-1)); setContentView(fl);
+    fl.addView(wv,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT)); setContentView(fl);
     // keyboard/notch jitni padding
     fl.setOnApplyWindowInsetsListener((v,ins)->{ if(Build.VERSION.SDK_INT>=30){ Insets ii=ins.getInsets(WindowInsets.Type.ime()|WindowInsets.Type.displayCutout()); v.setPadding(ii.left,ii.top,ii.right,ii.bottom); } else v.setPadding(ins.getSystemWindowInsetLeft(),ins.getSystemWindowInsetTop(),ins.getSystemWindowInsetRight(),ins.getSystemWindowInsetBottom()); return ins; });
     fl.setBackgroundColor(Color.parseColor(BG)); // padding wali jagah BG rang dikhe
@@ -346,8 +346,7 @@ public class Main extends Activity {
       @Override public boolean onJsAlert(WebView v,String u,String m,JsResult r){ new android.app.AlertDialog.Builder(Main.this).setTitle("🪵 Timber Calculator").setMessage(m).setCancelable(false).setPositiveButton("OK",(d,w)->r.confirm()).show(); return true; }
       @Override public boolean onJsConfirm(WebView v,String u,String m,JsResult r){ new android.app.AlertDialog.Builder(Main.this).setTitle("🪵 Timber Calculator").setMessage(m).setCancelable(true).setOnCancelListener(d->r.cancel()).setNegativeButton("रद्द / Cancel",(d,w)->r.cancel()).setPositiveButton("हाँ / OK",(d,w)->r.confirm()).show(); return true; }
     });
-    Intent in=getIntent();
-    String dv=in.getStringExtra("ptc_view"); // relaunch ke baad kaunsa view khule
+    String dv=getIntent().getStringExtra("ptc_view"); // relaunch ke baad kaunsa view khule
     if(s!=null) wv.restoreState(s); // rotation / background se lautne par purani state
     else {
       // A requested view goes in as "#skip=<view>". Half mode with no view uses a bare "#skip".
